@@ -180,7 +180,11 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 					filePathLower.startsWith("rtmp://") ||
 					filePathLower.startsWith("rtsp://") || bLocalFile) {
 
-					m_MediaPlayer.setDataSource(filePath);
+					if (httpHeaderJson != null && !httpHeaderJson.isEmpty()) {
+						m_MediaPlayer.setDataSource(filePath, GetJsonAsMap(httpHeaderJson));
+					} else {
+						m_MediaPlayer.setDataSource(filePath);
+					}
 					m_bIsStream = true;
 				}else{
 					// Check if the file is in the assets
@@ -290,6 +294,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 						if (info != null && info.getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 							if (iAudioTrack == iTrackIndex) {
 								m_iCurrentAudioTrackIndex = iTrackIndex;
+								m_MediaPlayer.selectTrack(iTrack);
 								break;
 							}
 							iAudioTrack++;
