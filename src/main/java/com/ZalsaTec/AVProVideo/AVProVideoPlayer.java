@@ -37,10 +37,8 @@ public abstract class AVProVideoPlayer {
 	protected float 			m_spatial_audio_left_volume = 1.0f, m_spatial_audio_right_volume = 1.0f;
 	protected float 			m_fSourceVideoFrameRate, m_DisplayRate_FrameRate, m_fBufferingProgressPercent;
 
-	protected final AtomicBoolean m_bVideo_AcceptCommands = new AtomicBoolean();
-	protected final AtomicBoolean m_bVideo_CreateRenderSurface = new AtomicBoolean();
-	protected final AtomicBoolean m_bVideo_DestroyRenderSurface = new AtomicBoolean();
-	protected final AtomicBoolean m_bVideo_RenderSurfaceCreated = new AtomicBoolean();
+	protected final AtomicBoolean m_bVideo_AcceptCommands = new AtomicBoolean(), m_bVideo_CreateRenderSurface = new AtomicBoolean();
+	protected final AtomicBoolean m_bVideo_DestroyRenderSurface = new AtomicBoolean(), m_bVideo_RenderSurfaceCreated = new AtomicBoolean();
 
 	private final ArrayList<int[]> m_VideoCommands = new ArrayList<int[]>();
 
@@ -86,18 +84,13 @@ public abstract class AVProVideoPlayer {
 	public void CloseVideo() {
 		CloseVideoOnPlayer();
 
-		m_DurationMs = 0;
-		m_Width = m_Height = 0;
-		m_video_size_width = m_video_size_height = 0;
+		m_DurationMs = m_Width = m_Height = m_video_size_width = m_video_size_height = 0;
 		m_media_format = m_audio_codec_id = m_audio_channel = m_audio_sample_rate = m_video_codec_id = 0;
-		m_fSourceVideoFrameRate = 0.0f;
-		m_iNumberAudioTracks = 0;
+		m_fSourceVideoFrameRate = m_fBufferingProgressPercent = 0.0f;
+		m_iNumberAudioTracks = m_iLastError = 0;
 		m_iCurrentAudioTrackIndex = -1;
 		m_bSourceHasAudio = m_bSourceHasVideo = m_bSourceHasTimedText = m_bSourceHasSubtitles = false;
-		m_iLastError = 0;
-		m_bIsBuffering = false;
-		m_fBufferingProgressPercent = 0.0f;
-		m_bIsStream = false;
+		m_bIsBuffering = m_bIsStream = false;
 		m_bVideo_AcceptCommands.set(false);
 		m_bVideo_CreateRenderSurface.set(false);
 		m_bVideo_DestroyRenderSurface.set(false);

@@ -28,13 +28,9 @@ public class HostExample {
 		}
 	}
 
-	private void Frames(int count) {
-		Pump(m_Player, count);
-	}
-
 	private void Print(String step) {
-		System.out.println(step + ": playing " + m_Player.IsPlaying() + ", paused " + m_Player.IsPaused() + ", seeking " + m_Player.IsSeeking()
-				+ ", finished " + m_Player.IsFinished() + ", time " + m_Player.GetCurrentTimeMs() + " ms");
+		System.out.println(step + ": playing " + m_Player.IsPlaying() + ", paused " + m_Player.IsPaused() + ", finished "
+				+ m_Player.IsFinished() + ", " + m_Player.GetCurrentTimeMs() + " ms");
 	}
 
 	@Test
@@ -45,27 +41,26 @@ public class HostExample {
 		m_Player.Initialise(RuntimeEnvironment.getApplication(), false, 0, false);
 		boolean opened = m_Player.OpenVideoFromFile(video, 0, System.getProperty("headers"), 0);
 		for (int i = 0; i < 300 && opened && !m_Player.CanPlay() && m_Player.GetLastErrorCode() == 0; i++) {
-			Frames(1);
+			Pump(m_Player, 1);
 		}
-		System.out.println("open " + opened + ", last error " + m_Player.GetLastErrorCode() + ", duration " + m_Player.GetDurationMs()
-				+ " ms, size " + m_Player.GetWidth() + "x" + m_Player.GetHeight() + ", format " + m_Player.m_media_format
-				+ ", video codec " + m_Player.m_video_codec_id + ", audio codec " + m_Player.m_audio_codec_id
-				+ ", channels " + m_Player.m_audio_channel + ", sample rate " + m_Player.m_audio_sample_rate
-				+ ", audio tracks " + m_Player.GetNumberAudioTracks() + ", has audio " + m_Player.HasAudio() + ", has video " + m_Player.HasVideo()
-				+ ", buffering " + m_Player.IsBuffering() + ", texture " + m_Player.GetTextureHandle());
+		System.out.println("open " + opened + ", error " + m_Player.GetLastErrorCode() + ", " + m_Player.GetDurationMs() + " ms, "
+				+ m_Player.GetWidth() + "x" + m_Player.GetHeight() + ", format " + m_Player.m_media_format + ", codecs "
+				+ m_Player.m_video_codec_id + "/" + m_Player.m_audio_codec_id + ", " + m_Player.m_audio_channel + " ch "
+				+ m_Player.m_audio_sample_rate + " Hz, audio tracks " + m_Player.GetNumberAudioTracks() + ", audio "
+				+ m_Player.HasAudio() + ", video " + m_Player.HasVideo() + ", buffering " + m_Player.IsBuffering() + ", texture " + m_Player.GetTextureHandle());
 		m_Player.Play();
-		Frames(10);
+		Pump(m_Player, 10);
 		Print("play");
 		m_Player.Seek((int) (m_Player.GetDurationMs() / 2));
-		Frames(1);
+		Pump(m_Player, 1);
 		Print("seek to half");
 		m_Player.Pause();
-		Frames(5);
+		Pump(m_Player, 5);
 		Print("pause");
 		m_Player.SetLooping(false);
 		m_Player.Play();
 		for (int i = 0; i < 3000 && !m_Player.IsFinished() && m_Player.GetLastErrorCode() == 0; i++) {
-			Frames(1);
+			Pump(m_Player, 1);
 		}
 		Print("play to the end");
 		m_Player.CloseVideo();
