@@ -148,9 +148,13 @@ public class JobsTest {
 		assertTrue(player.IsSeeking());
 		Pump(player, 1);
 		assertFalse(player.IsSeeking());
-		assertEquals(1000, player.GetCurrentTimeMs());
+		assertEquals(1000, Engine(player).getCurrentPosition());
+		player.Seek(-5);
+		assertEquals(0, Engine(player).getCurrentPosition());
+		player.SeekFast(5000);
+		assertEquals(1000, Engine(player).getCurrentPosition());
 		player.SeekFast(-5);
-		assertEquals(0, player.GetCurrentTimeMs());
+		assertEquals(0, Engine(player).getCurrentPosition());
 		AVProVideoIjkPlayer live = Open(s_Url + "/live.m3u8", null, 1);
 		live.Seek(500);
 		assertFalse(live.IsSeeking());
