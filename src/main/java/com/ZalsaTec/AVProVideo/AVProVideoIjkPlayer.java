@@ -32,6 +32,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 	private static final String TAG = "xrAVProVideoIjkPlayer";
 	private XrIjkMediaPlayer 	m_MediaPlayer;
 	private IjkTrackInfo[] 		m_aTrackInfo;
+	private Surface 			m_Surface;
 
 	private boolean 			m_player_buffering;
 	private boolean 			m_render_start;
@@ -95,7 +96,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 
 	protected void DeinitializeVideoPlayer() {
 		if (m_MediaPlayer != null) {
-			m_MediaPlayer.reset();
+			m_MediaPlayer.release();
 			m_MediaPlayer = null;
 		}
 	}
@@ -452,6 +453,10 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 		if (m_MediaPlayer != null) {
 			Surface surface = new Surface(m_SurfaceTexture);
 			m_MediaPlayer.setSurface(surface);
+			if (m_Surface != null) {
+				m_Surface.release();
+			}
+			m_Surface = surface;
 		}
 	}
 
@@ -598,7 +603,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 				Log.i(TAG, "audio codec " + m_audio_codec_id + " channel " + m_audio_channel + " sample rate " + m_audio_sample_rate);
 
 			} catch (Exception e) {
-
+				Log.e(TAG, "ERROR - onPrepared: " + e);
 			}
 		}
 

@@ -270,8 +270,10 @@ public class JobsTest {
 		assertEquals(4, player.m_video_codec_id);
 		assertEquals(2, player.m_audio_codec_id);
 		assertEquals(2, player.m_audio_channel);
+		XrIjkMediaPlayer engine = Engine(player);
 		player.Deinitialise();
 		assertNull(Engine(player));
+		assertTrue(engine.m_Released);
 	}
 
 	@Test

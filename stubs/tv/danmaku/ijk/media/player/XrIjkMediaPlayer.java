@@ -41,7 +41,7 @@ import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 public class XrIjkMediaPlayer implements IMediaPlayer {
 	public final Map<String, Object> m_Options = new HashMap<String, Object>();
 	public int m_LogLevel, m_SelectedTrack = -1;
-	public boolean m_Looping;
+	public boolean m_Looping, m_Released;
 	public float m_LeftVolume = 1.0f, m_RightVolume = 1.0f;
 	public Surface m_Surface;
 
@@ -223,8 +223,7 @@ public class XrIjkMediaPlayer implements IMediaPlayer {
 			format.put("ijk-channel-ui", channels == 1 ? "mono" : channels == 2 ? "stereo" : channels + " channels");
 			return new IjkTrackInfo(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO, format);
 		}
-		String handler = track.getMediaBox().getHandlerBox().getHandlerType();	// timed text 3, subtitles 4, unknown 0
-		return new IjkTrackInfo(handler.equals("text") ? 3 : handler.matches("sbtl|subt") ? 4 : 0, format);
+		return new IjkTrackInfo(0, format);	// other tracks: unknown
 	}
 
 	private void End() {
@@ -275,6 +274,11 @@ public class XrIjkMediaPlayer implements IMediaPlayer {
 		m_Tracks = new IjkTrackInfo[0];
 		m_DurationMs = m_Downloaded = m_DownloadSpeed = 0;
 		m_SelectedTrack = -1;
+	}
+
+	public void release() {
+		reset();
+		m_Released = true;
 	}
 
 	public void seekTo(long positionMs) {
