@@ -262,7 +262,7 @@ public class XrIjkMediaPlayer implements IMediaPlayer {
 		m_Handler.removeCallbacksAndMessages(null);
 	}
 
-	public void reset() {
+	public void release() {
 		stop();
 		try {
 			if (m_DataSource != null) m_DataSource.close();
@@ -274,10 +274,6 @@ public class XrIjkMediaPlayer implements IMediaPlayer {
 		m_Tracks = new IjkTrackInfo[0];
 		m_DurationMs = m_Downloaded = m_DownloadSpeed = 0;
 		m_SelectedTrack = -1;
-	}
-
-	public void release() {
-		reset();
 		m_Released = true;
 	}
 
