@@ -125,13 +125,13 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 
 	private static Map<String, String> GetJsonAsMap(String jsonString) {
 		Map<String, String> map = new HashMap<String, String>();
-		JSONObject jasonObject;
+		JSONObject jsonObject;
 		try {
-			jasonObject = new JSONObject(jsonString);
-			Iterator iterator = jasonObject.keys();
+			jsonObject = new JSONObject(jsonString);
+			Iterator iterator = jsonObject.keys();
 			while (iterator.hasNext()) {
 				String key = (String) iterator.next();
-				String value = jasonObject.getString(key);
+				String value = jsonObject.getString(key);
 				map.put(key, value);
 			}
 		} catch (Exception e) {
@@ -141,9 +141,9 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 	}
 	public void SetHeadRotation(float x, float y, float z, float w) {}
 	public void SetFocusRotation(float x, float y, float z, float w) {}
-	public void SetFocusProps(float m_fOffFocusLevel, float m_fFocusAngle) {}
-	public void SetPositionTrackingEnabled(boolean b) {}
-	public void SetFocusEnabled(boolean b) {}
+	public void SetFocusProps(float offFocusLevel, float focusAngle) {}
+	public void SetPositionTrackingEnabled(boolean enabled) {}
+	public void SetFocusEnabled(boolean enabled) {}
 
 	static String decode(String url)
 	{
@@ -202,8 +202,8 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 
 						AssetFileDescriptor afd = m_Context.getAssets().openFd(assetFilename);
 						if (afd != null) {
-							IjkRawDataSourceProvider clp = new IjkRawDataSourceProvider(afd);
-							m_MediaPlayer.setDataSource(clp);
+							IjkRawDataSourceProvider dataSource = new IjkRawDataSourceProvider(afd);
+							m_MediaPlayer.setDataSource(dataSource);
 						}
 					} catch (IOException assetFileException) {
 						try {
@@ -324,7 +324,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 	private void ResetPlaybackFrameRate() {
 		m_DisplayRate_FrameRate = 0.0f;
 		m_DisplayRate_NumberFrames = 0;
-		m_DisplayRate_LastSystemTimeMS = System.nanoTime();
+		m_DisplayRate_LastSystemTimeNs = System.nanoTime();
 	}
 
 	protected void _pause() {
@@ -545,10 +545,10 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 											// "channels":"2"
 											// "language":"und"
 											// "codec_name":"aac","profile":"2"}
-											String audio_code_name =  audioMediaFormat.getString("codec_name");
-											if (audio_code_name.contains("aac")) {
+											String audio_codec_name =  audioMediaFormat.getString("codec_name");
+											if (audio_codec_name.contains("aac")) {
 												m_audio_codec_id = 1;
-											} else if (audio_code_name.contains("mp3")) {
+											} else if (audio_codec_name.contains("mp3")) {
 												m_audio_codec_id = 2;
 											}
 											String channel = audioMediaFormat.getString("ijk-channel-ui");
@@ -571,10 +571,10 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 											// "frame-rate":"25"
 											// "height":"1080"
 											// "language":"und"
-											String video_code_name =  videoMediaFormat.getString("codec_name");
-											if (video_code_name.contains("avc") || video_code_name.contains("h264")) {
+											String video_codec_name =  videoMediaFormat.getString("codec_name");
+											if (video_codec_name.contains("avc") || video_codec_name.contains("h264")) {
 												m_video_codec_id = 3;
-											} else if (video_code_name.contains("hev") || video_code_name.contains("hvc1") || video_code_name.contains("h265")) {
+											} else if (video_codec_name.contains("hev") || video_codec_name.contains("hvc1") || video_codec_name.contains("h265")) {
 												m_video_codec_id = 4;
 											}
 											m_video_size_width = videoMediaFormat.getInteger("width");

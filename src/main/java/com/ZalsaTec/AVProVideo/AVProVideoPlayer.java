@@ -31,7 +31,7 @@ public abstract class AVProVideoPlayer {
 	protected int 				m_audio_codec_id, m_audio_channel, m_audio_sample_rate;
 	protected int 				m_video_codec_id, m_video_size_width, m_video_size_height;
 	protected int 				m_DisplayRate_NumberFrames;
-	protected long 				m_DurationMs, m_prepared_system_time, m_DisplayRate_LastSystemTimeMS;
+	protected long 				m_DurationMs, m_prepared_system_time, m_DisplayRate_LastSystemTimeNs;
 
 	protected float 			m_fPlaybackRate = 1.0f, m_AudioVolume = 1.0f, m_AudioPan;
 	protected float 			m_spatial_audio_left_volume = 1.0f, m_spatial_audio_right_volume = 1.0f;
@@ -198,10 +198,10 @@ public abstract class AVProVideoPlayer {
 				m_DisplayRate_NumberFrames++;
 			}
 			long now = System.nanoTime();
-			if (now - m_DisplayRate_LastSystemTimeMS >= 1000000000L) {
-				m_DisplayRate_FrameRate = m_DisplayRate_NumberFrames * 1.0e9f / (now - m_DisplayRate_LastSystemTimeMS);
+			if (now - m_DisplayRate_LastSystemTimeNs >= 1000000000L) {
+				m_DisplayRate_FrameRate = m_DisplayRate_NumberFrames * 1.0e9f / (now - m_DisplayRate_LastSystemTimeNs);
 				m_DisplayRate_NumberFrames = 0;
-				m_DisplayRate_LastSystemTimeMS = now;
+				m_DisplayRate_LastSystemTimeNs = now;
 			}
 		}
 	}

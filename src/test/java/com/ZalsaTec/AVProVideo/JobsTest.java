@@ -252,7 +252,7 @@ public class JobsTest {
 		assertNotSame(surface, Engine(player).m_Surface);
 		player.Play();
 		Pump(player, 5);
-		player.m_DisplayRate_LastSystemTimeMS -= 1000000000L;
+		player.m_DisplayRate_LastSystemTimeNs -= 1000000000L;
 		Pump(player, 1);
 		assertTrue(player.GetDisplayRate() > 0);
 	}
