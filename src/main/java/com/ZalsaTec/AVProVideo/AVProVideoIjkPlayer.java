@@ -128,9 +128,9 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject(jsonString);
-			Iterator iterator = jsonObject.keys();
+			Iterator<String> iterator = jsonObject.keys();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				String value = jsonObject.getString(key);
 				map.put(key, value);
 			}
@@ -409,14 +409,11 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 		float rightVolume = 0.0f;
 		if( !m_AudioMuted )
 		{
-			float p = (float)m_AudioPan;
-			float totalVolume = (float)m_AudioVolume;
-			
-			float leftPan = Math.max(Math.min(Math.abs(p - 1), 1), 0);
-			float rightPan = Math.max(Math.min(p + 1, 1), 0);
+			float leftPan = Math.max(Math.min(Math.abs(m_AudioPan - 1), 1), 0);
+			float rightPan = Math.max(Math.min(m_AudioPan + 1, 1), 0);
 
-			leftVolume = totalVolume * leftPan;
-			rightVolume = totalVolume * rightPan;
+			leftVolume = m_AudioVolume * leftPan;
+			rightVolume = m_AudioVolume * rightPan;
 		}
 
 		if (m_MediaPlayer != null) {
@@ -482,11 +479,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 
 	@Override
 	public float[] GetSeekableTimeRange() {
- 		float[] a = new float[2];
- 		double seekStart = 0, seekEnd = 0;
- 		a[0] = (float)seekStart / 1000.0f;
-		a[1] = (float)seekEnd / 1000.0f;
- 		return a;
+		return new float[2];
 	}
 
 	@Override
@@ -678,7 +671,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 
 	@Override
 	public void onBufferingUpdate(IMediaPlayer mp, int percent) {
-		m_fBufferingProgressPercent = (float) percent;
+		m_fBufferingProgressPercent = percent;
 	}
 	@Override
 	public boolean onInfo(IMediaPlayer mp, int what, int extra) {
