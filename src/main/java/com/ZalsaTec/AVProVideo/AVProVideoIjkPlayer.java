@@ -286,7 +286,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 
 	@Override
 	public void SetAudioTrack(int iTrackIndex) {
-		if (Build.VERSION.SDK_INT > 15) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			if (m_MediaPlayer != null) {
 				if (iTrackIndex < m_iNumberAudioTracks && iTrackIndex != m_iCurrentAudioTrackIndex) {
 					int iAudioTrack = 0;
@@ -494,7 +494,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 			m_bSourceHasAudio = true;
 		}
 		// try get media format and media codec format info
-		if (m_MediaPlayer != null && Build.VERSION.SDK_INT > 15) {
+		if (m_MediaPlayer != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			try {
 				MediaInfo media_info = m_MediaPlayer.getMediaInfo();
 				if (media_info != null) {
@@ -572,7 +572,7 @@ public class AVProVideoIjkPlayer extends AVProVideoPlayer implements
 											}
 											m_video_size_width = videoMediaFormat.getInteger("width");
 											m_video_size_height = videoMediaFormat.getInteger("height");
-											if (m_fSourceVideoFrameRate == 0.0f && Build.VERSION.SDK_INT >= 19) {
+											if (m_fSourceVideoFrameRate == 0.0f && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 												m_fSourceVideoFrameRate = videoMediaFormat.getInteger("frame-rate");
 											}
 
