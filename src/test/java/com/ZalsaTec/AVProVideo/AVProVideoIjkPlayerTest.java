@@ -25,9 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import tv.danmaku.ijk.media.player.XrIjkMediaPlayer;
 
-// One test a job of the engine, then the rules they rest on
+// A test for each thing the engine does, then the rules they rest on
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class AVProVideoIjkPlayerTest {
 	static final String CLIP = new File("src/test/assets/clip.mp4").getAbsolutePath();
 	static HttpServer s_Server;
 	static Headers s_Headers;
